@@ -80,7 +80,7 @@ class ProximityWatcher(sensor: Sensor,
         
         forBuilder.append(dt / 1000L)
         forBuilder.append(".")
-        forBuilder.append(dt % 1000L)
+        forBuilder.append((dt % 1000L).toString().padStart(3, '0'))
         lastTimestamp = currentTimestamp
         forBuilder.append(" ms:  ")
     }

@@ -38,6 +38,10 @@ public final class SensorInfo implements Comparable {
         return sensorInfo.describe(includeName, singleLine);
     }
 
+    public final String describe() {
+        return describe$default(this, false, false, 3);
+    }
+
     /**
      * Output has four parts: type and number, then reporting mode, then max delay, then maximum
      * range. Each part ends with the separator, including the last. A multi-line result therefore

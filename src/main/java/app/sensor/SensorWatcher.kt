@@ -13,7 +13,7 @@ import de.rallero.sensorinspector.App
  * Base for a watcher of one sensor; subclasses override the callbacks to consume events.
  */
 abstract class SensorWatcher(val sensor: Sensor) : TriggerEventListener(), SensorEventListener {
-    private val sensorManager by lazy { App.instance().getSystemService(Context.SENSOR_SERVICE) as SensorManager }
+    private val sensorManager by lazy { App.instance.getSystemService(Context.SENSOR_SERVICE) as SensorManager }
     
     // one-shot sensors are served through trigger requests instead of listener registration
     val isContinuous = sensor.reportingMode == Sensor.REPORTING_MODE_ONE_SHOT

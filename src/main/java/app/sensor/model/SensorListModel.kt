@@ -9,7 +9,7 @@ import de.rallero.sensorinspector.App
 import java.util.Collections
 
 class SensorListModel : ViewModel() {
-    private val context by lazy { App.instance().applicationContext }
+    private val context by lazy { App.instance.applicationContext }
     val sensors: List<SensorInfo>
     var selectedIndex: Int = 0
 

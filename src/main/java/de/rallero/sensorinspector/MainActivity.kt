@@ -15,13 +15,13 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProviders
-import app.sensor.core.Recorder
-import app.sensor.core.SensorAdapter
-import app.sensor.core.SensorRecorder
+import app.sensor.ProximityWatcher
+import app.sensor.SensorSpinnerAdapter
+import app.sensor.SensorWatcher
 import app.sensor.ViewIds
-import app.sensor.core.model.SensorModel
+import app.sensor.model.SensorListModel
 
-class MainActivity : AppCompatActivity(), SensorRecorder.Listener {
+class MainActivity : AppCompatActivity(), ProximityWatcher.OutputSink {
 
 
     /**
@@ -29,8 +29,8 @@ class MainActivity : AppCompatActivity(), SensorRecorder.Listener {
      */
     private val sysInfo: String by lazy(DeviceInfo.instance)
 
-    private var reader: Recorder? = null
-    private lateinit var model: SensorModel
+    private var reader: SensorWatcher? = null
+    private lateinit var model: SensorListModel
 
 
     private class DeviceInfo : () -> String {
@@ -54,22 +54,22 @@ class MainActivity : AppCompatActivity(), SensorRecorder.Listener {
         setContentView(R.layout.activity_main)
 
         // Create or restore objects
-        model = ViewModelProviders.of(this)[SensorModel::class.java]
+        model = ViewModelProviders.of(this)[SensorListModel::class.java]
         // The spinner lists model.sensors, so selection indexes map one to one onto them.
-        findViewById<Spinner>(ViewIds.spinner).adapter = SensorAdapter(this, model.sensors)
-        findViewById<Spinner>(ViewIds.spinner).setSelection(model.getSelectedIndex())
+        findViewById<Spinner>(ViewIds.spinner).adapter = SensorSpinnerAdapter(this, model.sensors)
+        findViewById<Spinner>(ViewIds.spinner).setSelection(model.selectedIndex)
 
         // Attach listeners
         findViewById<Spinner>(ViewIds.spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                model.setSelectedIndex(position)
-                val selected = model.getSelected()
+                model.selectedIndex = position
+                val selected = model.getSelectedSensor()
                 // Stop the previous recorder before replacing it, so it does not keep running
                 // unreferenced.
                 setRecording(false)
-                reader = SensorRecorder(selected.sensor, this@MainActivity)
-                findViewById<TextView>(ViewIds.info).text = model.getSelected().describe()
+                reader = ProximityWatcher(selected.sensor, this@MainActivity)
+                findViewById<TextView>(ViewIds.info).text = model.getSelectedSensor().describe()
                 // Start the new sensor right away only if recording is switched on.
                 if (findViewById<Switch>(ViewIds.toggle).isChecked) setRecording(true)
             }
@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity(), SensorRecorder.Listener {
     }
 
 
-    override fun onOutput(message: String) {
+    override fun emit(message: String) {
 
         // Drop the oldest line once the output is full
         if (findViewById<TextView>(ViewIds.output).lineCount >= findViewById<TextView>(ViewIds.output).maxLines) {
