@@ -7,6 +7,7 @@ import android.hardware.TriggerEvent
 import android.hardware.TriggerEventListener
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSensorManager
 
@@ -52,7 +53,7 @@ class ShadowSystemSensorManager : ShadowSensorManager() {
 fun deviceSensor(type: Int, name: String, reportingMode: Int = Sensor.REPORTING_MODE_CONTINUOUS,
                  wakeUp: Boolean = false, maximumRange: Float = 10f): Sensor {
     val sensor = ShadowSensor.newInstance(type)
-    val shadow = org.robolectric.shadow.api.Shadow.extract<ShadowSensor>(sensor)
+    val shadow = Shadow.extract<ShadowSensor>(sensor)
     shadow.setName(name)
     shadow.setWakeUpFlag(wakeUp)
     shadow.setMaximumRange(maximumRange)
