@@ -18,12 +18,12 @@ import org.robolectric.shadows.ShadowSensorManager
 @Implements(className = "android.hardware.SystemSensorManager", isInAndroidSdk = false)
 class ShadowSystemSensorManager : ShadowSensorManager() {
 
-    private val triggerRequests = mutableListOf<Pair<TriggerEventListener, Sensor>>()
+    private val triggerRequests = mutableSetOf<Pair<TriggerEventListener, Sensor>>()
 
     @Implementation
     protected fun requestTriggerSensorImpl(listener: TriggerEventListener, sensor: Sensor): Boolean {
         if (sensor.reportingMode != Sensor.REPORTING_MODE_ONE_SHOT) return false
-        if (listener to sensor !in triggerRequests) triggerRequests.add(listener to sensor)
+        triggerRequests.add(listener to sensor)
         return true
     }
 
