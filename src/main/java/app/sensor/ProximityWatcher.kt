@@ -53,7 +53,7 @@ class ProximityWatcher(sensor: Sensor,
 
     override fun onTrigger(event: TriggerEvent) {
         // called just once, no more updates will come from here
-        triggered = false
+        active = false
         
         val outputString = StringBuilder()
         val si = event.sensor

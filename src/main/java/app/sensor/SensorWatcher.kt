@@ -16,18 +16,18 @@ abstract class SensorWatcher(val sensor: Sensor) : TriggerEventListener(), Senso
     private val sensorManager by lazy { App.instance.getSystemService(Context.SENSOR_SERVICE) as SensorManager }
     
     // one-shot sensors are served through trigger requests instead of listener registration
-    val isContinuous = sensor.reportingMode == Sensor.REPORTING_MODE_ONE_SHOT
+    val isOneShot = sensor.reportingMode == Sensor.REPORTING_MODE_ONE_SHOT
     /**
      * Set while a registration or trigger request is active, so repeated start() or stop() calls
      * do nothing.
      */
-    var triggered = false
+    var active = false
     
     /**
      * A trigger request ends after firing once, so the flag is cleared to allow a fresh start().
      */
     override fun onTrigger(event: TriggerEvent) {
-        triggered = false
+        active = false
     }
 
     override fun onSensorChanged(event: SensorEvent) {
@@ -39,9 +39,9 @@ abstract class SensorWatcher(val sensor: Sensor) : TriggerEventListener(), Senso
     }
 
     open fun start() {
-        if (!triggered) {
-            triggered = true
-            if (isContinuous) {
+        if (!active) {
+            active = true
+            if (isOneShot) {
                 sensorManager.requestTriggerSensor(this, sensor)
             }
             else {
@@ -51,9 +51,9 @@ abstract class SensorWatcher(val sensor: Sensor) : TriggerEventListener(), Senso
     }
 
     open fun stop() {
-        if (triggered) {
-            triggered = false
-            if (isContinuous) {
+        if (active) {
+            active = false
+            if (isOneShot) {
                 sensorManager.cancelTriggerSensor(this, sensor)
             }
             else {
