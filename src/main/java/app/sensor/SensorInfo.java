@@ -28,7 +28,7 @@ public final class SensorInfo implements Comparable {
      * other bits are ignored. For example, a mask of 3 yields describe(false, false), whatever
      * flags were passed.
      */
-    public static String describe$default(SensorInfo sensorInfo, boolean includeName, boolean singleLine, int defaultMask) {
+    public static String describeWithDefaults(SensorInfo sensorInfo, boolean includeName, boolean singleLine, int defaultMask) {
         if ((defaultMask & 1) != 0) {
             includeName = false;
         }
@@ -39,7 +39,7 @@ public final class SensorInfo implements Comparable {
     }
 
     public final String describe() {
-        return describe$default(this, false, false, 3);
+        return describeWithDefaults(this, false, false, 3);
     }
 
     /**
@@ -51,25 +51,23 @@ public final class SensorInfo implements Comparable {
         String reportingModeName;
         String separator = singleLine ? " " : "\n";
         StringBuilder sb = new StringBuilder();
-        sb.append(this.sensor.getStringType().toString());
+        sb.append(this.sensor.getStringType());
         sb.append(", #");
-        sb.append(String.valueOf(this.sensor.getType()));
+        sb.append(this.sensor.getType());
         if (includeName) {
             sb.append(" \"");
             sb.append(this.sensor.getName());
             sb.append("\"");
         }
         sb.append(separator);
-        // The values 0 to 3 follow the platform reporting-mode constants in this order:
-        // continuous, on-change, one-shot, special trigger.
         int reportingMode = this.sensor.getReportingMode();
-        if (reportingMode == 0) {
+        if (reportingMode == Sensor.REPORTING_MODE_CONTINUOUS) {
             reportingModeName = "Continuous";
-        } else if (reportingMode == 1) {
+        } else if (reportingMode == Sensor.REPORTING_MODE_ON_CHANGE) {
             reportingModeName = "OnChange";
-        } else if (reportingMode == 2) {
+        } else if (reportingMode == Sensor.REPORTING_MODE_ONE_SHOT) {
             reportingModeName = "OneShot";
-        } else if (reportingMode == 3) {
+        } else if (reportingMode == Sensor.REPORTING_MODE_SPECIAL_TRIGGER) {
             reportingModeName = "SpecialTrigger";
         } else {
             // An unknown mode appends nothing here. The wakeup suffix can then follow the
@@ -82,11 +80,11 @@ public final class SensorInfo implements Comparable {
         }
         sb.append(separator);
         sb.append("Max Delay: ");
-        sb.append(String.valueOf(this.sensor.getMaxDelay()));
+        sb.append(this.sensor.getMaxDelay());
         sb.append(" us");
         sb.append(separator);
         sb.append("Maximum Range: ");
-        sb.append(String.valueOf(this.sensor.getMaximumRange()));
+        sb.append(this.sensor.getMaximumRange());
         sb.append(separator);
         return sb.toString();
     }
@@ -103,20 +101,20 @@ public final class SensorInfo implements Comparable {
         sb.append(this.sensor.getName());
         sb.append("\n");
         sb.append("#");
-        sb.append(String.valueOf(this.sensor.getType()));
+        sb.append(this.sensor.getType());
         if (this.sensor.isWakeUpSensor()) {
             sb.append(", ");
             sb.append("WAKEUP");
         }
         sb.append(", ");
         int reportingMode = this.sensor.getReportingMode();
-        if (reportingMode == 0) {
+        if (reportingMode == Sensor.REPORTING_MODE_CONTINUOUS) {
             reportingModeName = "CONTINUOUS";
-        } else if (reportingMode == 1) {
+        } else if (reportingMode == Sensor.REPORTING_MODE_ON_CHANGE) {
             reportingModeName = "ON_CHANGE";
-        } else if (reportingMode == 2) {
+        } else if (reportingMode == Sensor.REPORTING_MODE_ONE_SHOT) {
             reportingModeName = "ONE_SHOT";
-        } else if (reportingMode == 3) {
+        } else if (reportingMode == Sensor.REPORTING_MODE_SPECIAL_TRIGGER) {
             reportingModeName = "SPECIAL_TRIGGER";
         } else {
             reportingModeName = "UNKNOWN REPORTING MODE!";
