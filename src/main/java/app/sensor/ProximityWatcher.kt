@@ -28,10 +28,9 @@ class ProximityWatcher(sensor: Sensor,
 
     override fun onSensorChanged(event: SensorEvent) {
         val outputString = StringBuilder()
-        val si = event.sensor
         
         outputString.append("#")
-        outputString.append(si.type)
+        outputString.append(event.sensor.type)
         outputString.append(" ")
         
         appendTimestamp(event.timestamp, outputString)
@@ -56,10 +55,9 @@ class ProximityWatcher(sensor: Sensor,
         active = false
         
         val outputString = StringBuilder()
-        val si = event.sensor
 
         outputString.append("#")
-        outputString.append(si.type)
+        outputString.append(event.sensor.type)
         outputString.append(" ")
 
         appendTimestamp(event.timestamp, outputString)
@@ -89,11 +87,11 @@ class ProximityWatcher(sensor: Sensor,
         /**
          * Event values are Float; the cast fails for any other element type.
          */
-        override fun invoke(p1: Any): String = String.format("%.3f", p1 as Float)
+        override fun invoke(value: Any): String = String.format("%.3f", value as Float)
     }
     
     object TriggerValueFormatter : (Any) -> String {
-        override fun invoke(p1: Any): String = String.format("%.3f", p1 as Float)
+        override fun invoke(value: Any): String = String.format("%.3f", value as Float)
     }
 
     override fun start() {
