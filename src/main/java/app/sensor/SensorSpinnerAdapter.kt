@@ -33,7 +33,7 @@ class SensorSpinnerAdapter(context: Context,
         view.setTextColor(sensorColor)
         view.setTypeface(null, sensorStyle)
         // The closed spinner shows only the name; the drop-down list shows the item's full text.
-        view.text = if (compact) "${item.sensor.name}" else "${item}"
+        view.text = if (compact) item.sensor.name else item.toString()
     }
 
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -42,7 +42,7 @@ class SensorSpinnerAdapter(context: Context,
             item != null -> {
                 // A recycled view is reused as is; only its text and style are rewritten.
                 val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.sensor_spinner_item, null)
-                val textView = view.findViewById(android.R.id.text1) as TextView
+                val textView = view.findViewById<TextView>(android.R.id.text1)
                 updateView(item, textView, false)
                 view
             }
@@ -55,7 +55,7 @@ class SensorSpinnerAdapter(context: Context,
         return when {
             item != null -> {
                 val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.sensor_spinner_item, null)
-                val textView = view.findViewById(android.R.id.text1) as TextView
+                val textView = view.findViewById<TextView>(android.R.id.text1)
                 updateView(item, textView, true)
                 view
             }
